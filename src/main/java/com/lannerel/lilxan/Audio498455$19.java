@@ -1,0 +1,18 @@
+package com.lannerel.lilxan;
+
+import android.widget.Toast;
+
+final class Audio498455$19 implements Runnable {
+    final Audio498455 owner;
+
+    Audio498455$19(final Audio498455 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3, then reports the failure to the user in a long toast.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
