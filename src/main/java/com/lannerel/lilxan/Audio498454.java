@@ -350,11 +350,45 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Empties every track info text and scrolls the dialog back to its top.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A text that a lookup left null becomes empty, so it is saved and shown as no text.
+	 */
+	void updateTrackInfoFields() {
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+	}
+
+	/**
+	 * Ends the lookup before the track info dialog shows, as showTrackInfo does, so the progress
+	 * dialog's cancel no longer acts and GettingTrackInfo is no longer saved.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
 	 * Clears the task and the pending item first. After that, onSaveInstanceState stops saving
 	 * GettingTrackInfo and the progress dialog's cancel listener no longer acts. The dialog swap
 	 * is posted to the handler so it happens on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {

@@ -3,9 +3,9 @@ package com.lannerel.lilxan;
 import android.widget.Toast;
 
 final class Audio498455$19 implements Runnable {
-    final Audio498455 owner;
+    final Audio498454 owner;
 
-    Audio498455$19(final Audio498455 owner) {
+    Audio498455$19(final Audio498454 owner) {
         this.owner = owner;
     }
 

@@ -50,9 +50,9 @@ public class Audio498455_PlaylistManager extends IntentService {
         // The time is taken before the read, so a slow read does not add to the file's measured
         // age.
         long currentTime = System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        playlistFile.open(this, filename);
         if (!playlistFile.isCancelled()) {
-          if (!playlistFile.isFailed()) {
+          if (!playlistFile.hasFailed()) {
             long fileTime = playlistFile.timestamp;
             long diff = currentTime - fileTime;
             // A timestamp in the future (negative diff) also counts as stale. For example, with a
@@ -65,7 +65,7 @@ public class Audio498455_PlaylistManager extends IntentService {
 
               return null;    //earlyexit
             }
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -213,7 +213,7 @@ public class Audio498455_PlaylistManager extends IntentService {
       }
     }
     if (expander!=null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -302,12 +302,12 @@ public class Audio498455_PlaylistManager extends IntentService {
                   String[] targetTitles = res.getStringArray(titlesResId);
                   String[] targetDescriptions = res.getStringArray(descriptionsResId);
                   String[] targetTrackTypes = res.getStringArray(trackTypesResId);
-                  expander.folder = playlistToExpand.folder;
-                  expander.prefix = playlistToExpand.prefix;
-                  expander.extension = playlistToExpand.extension;
-                  expander.suffix = playlistToExpand.suffix;
+                  expander.description = playlistToExpand.description;
+                  expander.artwork = playlistToExpand.artwork;
+                  expander.category = playlistToExpand.category;
+                  expander.options = playlistToExpand.options;
 
-                  playlist = expander.addTracks(targetFiles, targetTitles, targetDescriptions,
+                  playlist = expander.expand(targetFiles, targetTitles, targetDescriptions,
                       targetTrackTypes).build();
                 }
               }

@@ -1,0 +1,8 @@
+package com.lannerel.lilxan;
+
+/**
+ * How tracks reach the player. The app streams them.
+ */
+public enum PlayerType {
+    STREAM
+}

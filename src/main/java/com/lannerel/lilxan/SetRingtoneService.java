@@ -1,0 +1,96 @@
+package com.lannerel.lilxan;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it into the public
+ * folder of that kind, adds it to MediaStore and sets it. Answers RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.lannerel.lilxan.SetRingtoneService.";
+    private static final int TIMEOUT_MILLIS = 15000;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent broadcast;
+        try {
+            File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
+                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+            File sound = new File(directory, AudioCacheMap.lastSegment(item.uri));
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Cannot make " + directory);
+            }
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(sound)) {
+                byte[] buffer = new byte[16384];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + sound);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            broadcast = new Intent(PREFIX + "RINGTONE_SET");
+            broadcast.setData(uri);
+        } catch (IOException e) {
+            broadcast = new Intent(PREFIX + "ERROR");
+            broadcast.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
+        }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * The track's sound: an asset from the playlist's folder, the downloaded file of the shared
+     * cache, or else a download.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+            return new FileInputStream(cache.getFilePath(item.uri));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+        }
+        return connection.getInputStream();
+    }
+}
