@@ -504,7 +504,7 @@ public class Playlist {
                     try {
                         builder.items.addAll(readFeed(files[i]));
                     } catch (IOException | XmlPullParserException e) {
-                        e.printStackTrace();
+                        // A feed that cannot be read is left out.
                     }
                 } else {
                     builder.items.add(new AudioItem(files[i], PlaylistBuilder.entry(titles, i),

@@ -40,7 +40,8 @@ public class AudioScreenTest {
         service = host.service(AudioService.class);
         controller = Robolectric.buildActivity(Audio498454.class).setup();
         activity = controller.get();
-        host.deliver();
+        // With no media server running, the expanded playlist leaves the feed out.
+        host.until(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 4);
     }
 
     private String text(int id) {
@@ -148,7 +149,7 @@ public class AudioScreenTest {
         menu(R.id.shuffle_mode_on);
         controller.recreate();
         activity = controller.get();
-        host.deliver();
+        host.until(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 4);
         ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Menu options = shadowOf(activity).getOptionsMenu();

@@ -31,6 +31,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new process: the app's static state starts empty.
+        Audio498454_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio498454_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
         bindable(AudioService.class, "com.lannerel.lilxan.audio.action.START", "com.lannerel.lilxan.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.lannerel.lilxan.AudioCache.action.START");

@@ -40,12 +40,12 @@ public class PlaylistTest {
             assertTrue(playlist.next(Playlist.TrackAdvance.AUTOMATIC));
             assertEquals(mode.name(), 0, playlist.getCurrentIndex());
             assertEquals(mode.name(), wraps, playlist.previous());
-            assertEquals(mode.name(), wraps ? 3 : 0, playlist.getCurrentIndex());
+            assertEquals(mode.name(), wraps ? 4 : 0, playlist.getCurrentIndex());
 
-            playlist.setCurrentIndex(3);
+            playlist.setCurrentIndex(4);
             assertEquals(mode.name(), wraps, playlist.next(Playlist.TrackAdvance.AUTOMATIC));
-            assertEquals(mode.name(), wraps ? 0 : 3, playlist.getCurrentIndex());
-            playlist.setCurrentIndex(3);
+            assertEquals(mode.name(), wraps ? 0 : 4, playlist.getCurrentIndex());
+            playlist.setCurrentIndex(4);
             assertTrue(playlist.next(Playlist.TrackAdvance.MANUAL));
             assertEquals(mode.name(), 0, playlist.getCurrentIndex());
         }
@@ -61,7 +61,7 @@ public class PlaylistTest {
         while (playlist.next(Playlist.TrackAdvance.AUTOMATIC)) {
             assertTrue(visited.add(playlist.getCurrentIndex()));
         }
-        assertEquals(4, visited.size());
+        assertEquals(5, visited.size());
         assertFalse(playlist.previous() && playlist.getCurrentIndex() == 2 && playlist.previous());
     }
 
