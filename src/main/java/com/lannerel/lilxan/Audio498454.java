@@ -710,6 +710,9 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio498454_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio498454.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2571,6 +2574,8 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.lannerel.lilxan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lannerel.lilxan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.lannerel.lilxan.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lannerel.lilxan.broadcast.STATE_CHANGED");
@@ -2629,6 +2634,10 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -6,10 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -21,7 +24,8 @@ import java.util.function.BooleanSupplier;
  * Android's part of the host, which Robolectric leaves out: it makes the app's services, hands
  * their binders to bindService, feeds every started intent (pending intents that were sent
  * included) to its service's onStartCommand and runs the main looper, so local broadcasts
- * arrive. Robolectric's MediaPlayer plays nothing: every source lasts DURATION_MILLIS.
+ * arrive. Robolectric's MediaPlayer plays nothing: every source lasts DURATION_MILLIS. External
+ * storage is mounted, as on a phone.
  */
 final class Host {
     static final int DURATION_MILLIS = 3000;
@@ -31,10 +35,19 @@ final class Host {
     private int startId;
 
     Host() {
-        // A new process: the app's static state starts empty.
+        // A new process: the app's static state starts empty, and no receiver of an earlier
+        // test's services hears this one's broadcasts.
+        try {
+            java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Audio498454_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio498454_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
         bindable(AudioService.class, "com.lannerel.lilxan.audio.action.START", "com.lannerel.lilxan.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.lannerel.lilxan.AudioCache.action.START");
@@ -53,6 +66,17 @@ final class Host {
 
     <T extends Service> T service(Class<T> type) {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
+    }
+
+    /**
+     * Android ends a service, as it does one that no client binds and nobody started; the next
+     * intent for it makes a new one.
+     */
+    void destroy(Class<? extends Service> type) {
+        Service service = services.remove(type);
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     /**
