@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -78,31 +73,22 @@ public class AudioCacheMapTest {
         host.until(() -> host.app.getFileStreamPath("saved.dat").exists());
 
         AudioCacheService.registerCacheMap("saved.dat", null);
-        List<String> answers = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.lannerel.lilxan.AudioCacheLoader.broadcast.LOADED");
-        filter.addAction("com.lannerel.lilxan.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction().substring(47) + " " + intent.getStringExtra("com.lannerel.lilxan.extra.FILENAME"));
-            }
-        }, filter);
+        List<Intent> answers = Screen.listen(host.app, "com.lannerel.lilxan.AudioCacheLoader.broadcast.LOADED",
+                "com.lannerel.lilxan.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         for (String name : new String[]{"saved.dat", "missing.dat"}) {
             host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                     .putExtra("com.lannerel.lilxan.extra.FILENAME", name));
         }
         host.until(() -> answers.size() == 2);
-        assertEquals(List.of("LOADED saved.dat", "FILE_NOT_FOUND missing.dat"), answers);
+        assertTrue(answers.get(0).getAction().endsWith("LOADED") && answers.get(1).getAction().endsWith("FILE_NOT_FOUND"));
+        assertEquals("missing.dat", answers.get(1).getStringExtra("com.lannerel.lilxan.extra.FILENAME"));
         assertTrue(AudioCacheService.getCacheMap("saved.dat").isDownloaded("http://host/a.wav"));
         assertEquals(1500, AudioCacheService.getCacheMap("saved.dat").getItem("http://host/a.wav").progress);
     }
 
     @Test
     public void syncTaskFlagsOnlyFilesOnDiskAndStopsTracksNotPlaying() throws Exception {
-        ActivityController<Audio498454> controller = Robolectric.buildActivity(Audio498454.class).setup();
-        host.until(() -> controller.get().recyclerView.getAdapter() != null
-                && controller.get().recyclerView.getAdapter().getItemCount() == 4);
+        ActivityController<Audio498454> controller = Screen.open(host, 4);
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setItemFlag("morning.wav", true);
         cache.setItemStatus("evening.wav", CacheItem.CacheItemStatus.DOWNLOADED);

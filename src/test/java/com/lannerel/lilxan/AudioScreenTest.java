@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,10 +37,9 @@ public class AudioScreenTest {
     public void start() {
         host = new Host();
         service = host.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio498454.class).setup();
-        activity = controller.get();
         // With no media server running, the expanded playlist leaves the feed out.
-        host.until(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 4);
+        controller = Screen.open(host, 4);
+        activity = controller.get();
     }
 
     private String text(int id) {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -19,16 +15,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -42,37 +35,30 @@ public class DownloadTest {
     private Host host;
     private AudioCacheService cache;
     private ActivityController<Audio498454> controller;
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> heard;
 
     @Before
     public void setUp() {
         host = new Host();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
-                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"}) {
-            filter.addAction("com.lannerel.lilxan." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        heard = Screen.listen(host.app, "com.lannerel.lilxan.AudioCache.broadcast.DOWNLOADED",
+                "com.lannerel.lilxan.AudioCache.broadcast.DELETED", "com.lannerel.lilxan.FileDownloader.broadcast.CANCELLED",
+                "com.lannerel.lilxan.FileDownloader.broadcast.ERROR");
+    }
+
+    /**
+     * Whether a broadcast ending in this step was heard.
+     */
+    private boolean heard(String step) {
+        return heard.stream().anyMatch(intent -> intent.getAction().endsWith("." + step));
     }
 
     private void open(int rows) {
-        controller = Robolectric.buildActivity(Audio498454.class).setup();
-        host.until(() -> controller.get().recyclerView.getAdapter() != null
-                && controller.get().recyclerView.getAdapter().getItemCount() == rows);
+        controller = Screen.open(host, rows);
     }
 
     private void action(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        controller.get().onContextItemSelected(item);
-        host.deliver();
+        Screen.action(host, controller, group, position);
     }
 
     private static File cached(String name) {
@@ -85,13 +71,13 @@ public class DownloadTest {
             open(6);
             cache.queueDownload(SONG, false, false, null);
             assertNotNull(shadowOf(cache).getLastForegroundNotification());
-            host.until(() -> broadcasts.contains("DOWNLOADED"));
+            host.until(() -> heard("DOWNLOADED"));
             assertEquals(4044, cached("song.wav").length());
             assertTrue(cache.isDownloaded(SONG));
             assertTrue(shadowOf(cache).isForegroundStopped());
 
             action(19, 2);
-            host.until(() -> broadcasts.contains("DELETED"));
+            host.until(() -> heard("DELETED"));
             assertFalse(cached("song.wav").exists());
             assertFalse(cache.isDownloaded(SONG));
         }
@@ -132,7 +118,7 @@ public class DownloadTest {
             host.until(() -> cache.getCacheItem(SONG).status == CacheItem.CacheItemStatus.DOWNLOADING);
             action(13, 2);
             cancelled.countDown();
-            host.until(() -> broadcasts.contains("CANCELLED"));
+            host.until(() -> heard("CANCELLED"));
             server.join();
         }
         assertFalse(cached("song.wav").exists() || cached("song.wav.part").exists());
@@ -145,12 +131,12 @@ public class DownloadTest {
             open(6);
             assertTrue(new File(server.dir, "song.wav").delete());
             action(12, 2);
-            host.until(() -> broadcasts.contains("ERROR"));
+            host.until(() -> heard("ERROR"));
             // A folder of that name makes the server answer with its text/html listing.
             assertTrue(new File(server.dir, "song.wav").mkdir());
-            broadcasts.clear();
+            heard.clear();
             action(12, 2);
-            host.until(() -> broadcasts.contains("ERROR"));
+            host.until(() -> heard("ERROR"));
             assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(SONG).status);
             assertFalse(cached("song.wav").exists() || cached("song.wav.part").exists());
         }
@@ -199,7 +185,7 @@ public class DownloadTest {
             host.until(() -> cache.isInCache("http://localhost:8765/old.wav")
                     && !host.app.getFileStreamPath("Audio498454_cache.dat").exists());
             cache.downloadFile(SONG);
-            host.until(() -> broadcasts.contains("DOWNLOADED"));
+            host.until(() -> heard("DOWNLOADED"));
         }
         controller.pause().stop().destroy();
         host.destroy(AudioCacheService.class);

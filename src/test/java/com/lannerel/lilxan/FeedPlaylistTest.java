@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,9 +35,8 @@ public class FeedPlaylistTest {
     }
 
     private ActivityController<Audio498454> open(int rows) {
-        ActivityController<Audio498454> controller = Robolectric.buildActivity(Audio498454.class).setup();
-        host.until(() -> controller.get().recyclerView.getAdapter() != null
-                && controller.get().recyclerView.getAdapter().getItemCount() == rows && saved.exists());
+        ActivityController<Audio498454> controller = Screen.open(host, rows);
+        host.until(saved::exists);
         return controller;
     }
 

@@ -3,11 +3,7 @@ package com.lannerel.lilxan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,15 +50,7 @@ public class PlaylistFileTest {
 
     @Test
     public void loadReportsMissingStaleAndCorruptFiles() throws Exception {
-        List<String> statuses = new ArrayList<>();
-        IntentFilter notLoaded = new IntentFilter("com.lannerel.lilxan.Audio498454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra("com.lannerel.lilxan.PlaylistManager.extra.STATUS"));
-            }
-        }, notLoaded);
+        List<Intent> notLoaded = Screen.listen(host.app, "com.lannerel.lilxan.Audio498454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
         new Playlist.PlaylistFile(sample()).write(host.app, "stale.json");
         String stale = new String(java.nio.file.Files.readAllBytes(host.app.getFileStreamPath("stale.json").toPath()),
@@ -79,8 +66,8 @@ public class PlaylistFileTest {
                     .putExtra("com.lannerel.lilxan.PlaylistManager.extra.FILENAME", files[i])
                     .putExtra("com.lannerel.lilxan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
             int count = i + 1;
-            host.until(() -> statuses.size() == count);
-            assertEquals(files[i], expected[i], statuses.get(i));
+            host.until(() -> notLoaded.size() == count);
+            assertEquals(files[i], expected[i], notLoaded.get(i).getStringExtra("com.lannerel.lilxan.PlaylistManager.extra.STATUS"));
         }
     }
 

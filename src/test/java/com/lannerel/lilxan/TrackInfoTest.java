@@ -13,10 +13,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,17 +37,12 @@ public class TrackInfoTest {
         host = new Host();
     }
 
-    private Audio498454 open(int rows) {
-        controller = Robolectric.buildActivity(Audio498454.class).setup();
-        host.until(() -> controller.get().recyclerView.getAdapter() != null
-                && controller.get().recyclerView.getAdapter().getItemCount() == rows);
-        return controller.get();
+    private void open(int rows) {
+        controller = Screen.open(host, rows);
     }
 
     private void trackInfo(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        controller.get().onContextItemSelected(item);
+        Screen.action(host, controller, 6, position);
     }
 
     private Dialog infoDialog() {
