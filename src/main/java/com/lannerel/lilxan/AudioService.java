@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_PREFIX = "com.lannerel.lilxan.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -81,9 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable skipFailedTrack = new Runnable() {
         @Override
         public void run() {
-            if (playlist != null && playlist.next(Playlist.TrackAdvance.MANUAL)) {
-                play(playlist.getCurrentIndex());
-            }
+            playNext();
         }
     };
 
@@ -131,9 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.TrackAdvance.MANUAL)) {
-                play(playlist.getCurrentIndex());
-            }
+            playNext();
         }
         return START_NOT_STICKY;
     }
@@ -215,6 +210,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        }
+    }
+
+    private void playNext() {
+        if (playlist != null && playlist.next(Playlist.TrackAdvance.MANUAL)) {
+            play(playlist.getCurrentIndex());
         }
     }
 
