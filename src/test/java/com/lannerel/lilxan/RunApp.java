@@ -31,10 +31,11 @@ public class RunApp {
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        host.deliver();
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        // The playlist manager loads or expands the playlist in the background.
+        host.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
 
         System.out.println("Title: " + activity.getTitle());
-        RecyclerView rows = activity.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) rows.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             AudioItem item = (AudioItem) adapter.getItem(i);
