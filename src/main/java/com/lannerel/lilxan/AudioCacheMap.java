@@ -112,7 +112,8 @@ public class AudioCacheMap {
     public synchronized void setExtension(String key, String extension) {
         CacheItem item = itemFor(key);
         item.extension = extension;
-        item.fileName = lastSegment(key).contains(".") ? lastSegment(key) : lastSegment(key) + extension;
+        String segment = lastSegment(key);
+        item.fileName = segment.contains(".") ? segment : segment + extension;
     }
 
     public synchronized String getFileName(String key) {

@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean prepared;
     private boolean streaming;
     private String nowPlayingText = "";
     private boolean autoResume;
@@ -238,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The file of a track downloaded into the shared cache, or null.
      */
-    private static String downloadedFile(String uri) {
+    static String downloadedFile(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cache != null && cache.isDownloaded(uri)) {
             String path = cache.getFilePath(uri);
@@ -250,14 +249,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        if (prepared && state == PlaybackState.Paused) {
+        if (state == PlaybackState.Paused) {
             player.start();
             setState(PlaybackState.Playing);
         }
     }
 
     private void pause() {
-        if (prepared && state == PlaybackState.Playing) {
+        if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
         }
@@ -274,12 +273,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        prepared = false;
     }
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
         errorCount = 0;
         mediaPlayer.start();
         setState(PlaybackState.Playing);
@@ -331,7 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int position) {
-        if (prepared) {
+        if (isPrepared()) {
             player.seekTo(position);
             Intent broadcast = new Intent(BROADCAST_POSITION_CHANGED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,15 +369,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
+    /**
+     * The player is prepared from the moment it plays until it stops or fails.
+     */
     public boolean isPrepared() {
-        return prepared;
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     public boolean isPlaying() {

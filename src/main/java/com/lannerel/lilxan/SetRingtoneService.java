@@ -106,9 +106,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.uri));
+        String downloaded = AudioService.downloadedFile(item.uri);
+        if (downloaded != null) {
+            return new FileInputStream(downloaded);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
