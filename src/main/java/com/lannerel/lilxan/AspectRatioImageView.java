@@ -57,9 +57,12 @@ public class AspectRatioImageView extends ImageView {
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 
-        // Sizes are worked out inside the padding, and padding is added back after scaling.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        // Sizes are worked out inside the padding, and padding is added back after scaling. A side
+        // whose mode is UNSPECIFIED has no limit.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED
+                ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED
+                ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available size to the given ratios of the ancestor with ratioParentId.
         if (this.ratioParentId != -1 && (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
@@ -96,7 +99,8 @@ public class AspectRatioImageView extends ImageView {
                 double sourceWidth = (double) drawable.getIntrinsicWidth();
                 double sourceHeight = (double) drawable.getIntrinsicHeight();
 
-                if (sourceWidth > 0 && sourceHeight > 0) {
+                if (sourceWidth > 0 && sourceHeight > 0
+                        && (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY)) {
                     // The smaller scale factor is used, so the drawable fits both bounds. Example:
                     // max 300x200 with a 100x100 source gives ratio 2, so 200x200 plus padding.
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
@@ -107,14 +111,14 @@ public class AspectRatioImageView extends ImageView {
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSpecSize, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSpecSize, MeasureSpec.EXACTLY);
                 } else {
-                    // Drawables with no intrinsic size report -1, so scaling is skipped and
-                    // ImageView measures normally.
+                    // Drawables with no intrinsic size report -1, and with neither side limited
+                    // there is nothing to fit, so scaling is skipped and ImageView measures normally.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else if (this.widthDriven) {
                 double sourceWidth = (double) drawable.getIntrinsicWidth();
-                if (sourceWidth > 0) {
+                if (sourceWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
                     double sourceHeight = (double) drawable.getIntrinsicHeight();
                     // Width keeps its incoming spec and only height is forced. Example: maxWidth
                     // 300 with a 200x100 source gives height 150 plus vertical padding.
@@ -126,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (this.heightDriven) {
                 double sourceHeight = (double) drawable.getIntrinsicHeight();
-                if (sourceHeight > 0) {
+                if (sourceHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
                     double sourceWidth = (double) drawable.getIntrinsicWidth();
                     // This mirrors the width-driven case. Example: maxHeight 150 with a 200x100
                     // source gives width 300 plus horizontal padding.

@@ -2574,7 +2574,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.lannerel.lilxan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lannerel.lilxan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
-			bindService(new Intent("com.lannerel.lilxan.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.lannerel.lilxan.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
@@ -2630,7 +2630,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -143,8 +143,8 @@ public class Audio498454_PlaylistManager extends IntentService {
                 // 86,400,000 with a file two hours old (7,200,000) is fresh.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // A cancelled or failed open returns null without changing the status, so the
-                // status stays LOADING.
+                // A cancelled open returns null without changing the status; onHandleIntent then
+                // sets CANCELLED_LOADING. A failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMillisecs = now - this.loader.timestamp;
                     if (maxAgeMillisecs <= 0L
@@ -159,6 +159,8 @@ public class Audio498454_PlaylistManager extends IntentService {
                         // The playlist is stale.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from other read errors.
@@ -308,8 +310,8 @@ public class Audio498454_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the open failed without an exception.
+                            // This status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
                             this.broadcaster.sendBroadcast(broadcastIntent);
@@ -342,6 +344,7 @@ public class Audio498454_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -373,7 +376,7 @@ public class Audio498454_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandingPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

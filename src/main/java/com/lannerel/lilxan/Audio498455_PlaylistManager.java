@@ -69,6 +69,8 @@ public class Audio498455_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {
@@ -256,8 +258,8 @@ public class Audio498455_PlaylistManager extends IntentService {
               broadcaster.sendBroadcast(resultIntent);
             }
           } else {
-            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING. If the read failed or
-            // was cancelled without an exception, it stays LOADING.
+            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING. A cancelled read
+            // ended above with CANCELLED_LOADING.
             Intent resultIntent = new Intent();
             resultIntent.setAction("com.lannerel.lilxan.Audio498455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +291,7 @@ public class Audio498455_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpandId);
+            return;
           } else {
             if (playlistToExpand!=null) {
               Resources res = getResources();
@@ -320,9 +323,9 @@ public class Audio498455_PlaylistManager extends IntentService {
             if (playlist!=null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // This receives the playlist as it was before expanding. The expanded one goes into
-              // loadedPlaylist and the broadcast.
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              // This receives the expanded playlist, which also goes into loadedPlaylist and the
+              // broadcast.
+              AudioService.onPlaylistExpanded(playlist);
 
               if (playlist!=null) {
                 Intent resultIntent = new Intent();

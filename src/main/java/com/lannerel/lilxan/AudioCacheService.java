@@ -629,10 +629,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // The foreground notification is shown and activeDownloads is counted before the URL is
-        // checked.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && (fromUrl != null) && (fromUrl.length() > 0))
         {
             boolean isAlready = false;
@@ -674,12 +670,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     downloader.putExtra("com.lannerel.lilxan.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                downloader.putExtra("com.lannerel.lilxan.extra.OVERWRITE", false);
+                downloader.putExtra("com.lannerel.lilxan.extra.OVERWRITE", overwrite);
                 // The downloader is told to reject responses of type text/html.
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.lannerel.lilxan.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // The foreground notification is shown and activeDownloads is counted only for a
+                // download that is started, so that its end takes them back.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloader);
                 // Tracking happens after the service start, so the URL is treated as pending only
                 // once a download was actually requested.
@@ -1058,7 +1057,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.lannerel.lilxan.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.lannerel.lilxan.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.lannerel.lilxan.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.lannerel.lilxan.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else

@@ -67,6 +67,9 @@ public class AspectRatioImageViewTest {
         int[] size = measure(view("height", drawable(200, 100)), 1000, MeasureSpec.AT_MOST, 170, MeasureSpec.EXACTLY);
         assertEquals(300 + 20, size[0]);
         assertEquals(170, size[1]);
+        // In a vertical scroll the height is unspecified, so the drawable keeps its own size.
+        assertArrayEquals(new int[]{200 + 20, 100 + 20},
+                measure(view("height", drawable(200, 100)), 1000, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED));
     }
 
     @Test

@@ -75,6 +75,9 @@ public class DownloadTest {
             assertEquals(4044, cached("song.wav").length());
             assertTrue(cache.isDownloaded(SONG));
             assertTrue(shadowOf(cache).isForegroundStopped());
+            // Already on disk: nothing to download, so no notification.
+            cache.queueDownload(SONG, false, false, null);
+            assertTrue(shadowOf(cache).isForegroundStopped());
 
             action(19, 2);
             host.until(() -> heard("DELETED"));

@@ -72,8 +72,15 @@ public class FeedPlaylistTest {
     @Test
     public void firstStartExpandsTheFeedAndSaves() throws Exception {
         try (MediaServer server = MediaServer.sample()) {
+            // A play of the first episode waits for the playlist that holds it.
+            AudioService player = host.service(AudioService.class);
+            host.app.startService(new android.content.Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra("com.lannerel.lilxan.extra.TRACK_INDEX", 4)
+                    .putExtra("com.lannerel.lilxan.extra.PLAYLIST_ID", "Audio498454/playlist_0"));
             ActivityController<Audio498454> controller = open(6);
             assertEquals("Live radio", title(controller, 3));
+            host.until(player::isPlaying);
+            assertEquals("Episode 1", player.getNowPlayingText());
             assertEquals("Episode 1", title(controller, 4));
             assertEquals("Episode 2", title(controller, 5));
             assertTrue(savedText().contains("episode2.wav"));
