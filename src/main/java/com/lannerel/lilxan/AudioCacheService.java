@@ -1054,12 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String errorMessage = intent.getStringExtra("com.lannerel.lilxan.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.lannerel.lilxan.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.lannerel.lilxan.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.lannerel.lilxan.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else
                         {
