@@ -1,10 +1,10 @@
 package com.lannerel.lilxan;
 
-final class Audio498455$18 implements Runnable {
+final class Audio498455_ShowTrackInfo implements Runnable {
     final Audio498454 owner;
     final AudioItem item;
 
-    Audio498455$18(Audio498454 owner,
+    Audio498455_ShowTrackInfo(Audio498454 owner,
                    AudioItem item) {
         this.owner = owner;
         this.item = item;

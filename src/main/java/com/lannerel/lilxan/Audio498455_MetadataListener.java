@@ -1,10 +1,10 @@
 package com.lannerel.lilxan;
 
-final class Audio498455$16 implements MetadataFetchTask.Listener {
+final class Audio498455_MetadataListener implements MetadataFetchTask.Listener {
     final Audio498454 owner;
     final AudioItem item;
 
-    Audio498455$16(final Audio498454 owner,
+    Audio498455_MetadataListener(final Audio498454 owner,
                    final AudioItem info) {
         this.owner = owner;
         this.item = info;

@@ -1,10 +1,10 @@
 package com.lannerel.lilxan;
 
-final class Audio498455$17 implements TrackInfoListener {
+final class Audio498455_TrackInfoListener implements TrackInfoListener {
     final Audio498454 owner;
     final AudioItem item;
 
-    Audio498455$17(Audio498454 owner,
+    Audio498455_TrackInfoListener(Audio498454 owner,
                    AudioItem item) {
         this.owner = owner;
         this.item = item;

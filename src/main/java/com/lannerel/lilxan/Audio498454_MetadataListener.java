@@ -1,10 +1,10 @@
 package com.lannerel.lilxan;
 
-final class Audio498454$16 implements MetadataFetchTask.Listener {
+final class Audio498454_MetadataListener implements MetadataFetchTask.Listener {
   final Audio498454 owner;
   final AudioItem item;
 
-  Audio498454$16(Audio498454 audio,
+  Audio498454_MetadataListener(Audio498454 audio,
              AudioItem item) { this.owner = audio;
                                this.item = item;
                              }

@@ -1,10 +1,10 @@
 package com.lannerel.lilxan;
 
-final class Audio498454$17 implements TrackInfoListener {
+final class Audio498454_TrackInfoListener implements TrackInfoListener {
   final Audio498454 owner;
   final AudioItem item;
 
-  Audio498454$17(Audio498454 audio,
+  Audio498454_TrackInfoListener(Audio498454 audio,
              AudioItem item) { this.owner = audio;
                                this.item = item;
                              }

@@ -2,10 +2,10 @@ package com.lannerel.lilxan;
 
 import android.widget.Toast;
 
-final class Audio498454$19 implements Runnable {
+final class Audio498454_TrackInfoError implements Runnable {
   final Audio498454 owner;
 
-  Audio498454$19(Audio498454 audio) {
+  Audio498454_TrackInfoError(Audio498454 audio) {
     this.owner = audio;
   }
 

@@ -2,10 +2,10 @@ package com.lannerel.lilxan;
 
 import android.widget.Toast;
 
-final class Audio498455$19 implements Runnable {
+final class Audio498455_TrackInfoError implements Runnable {
     final Audio498454 owner;
 
-    Audio498455$19(final Audio498454 owner) {
+    Audio498455_TrackInfoError(final Audio498454 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.lannerel.lilxan;
 
-final class Audio498454$18 implements Runnable {
+final class Audio498454_ShowTrackInfo implements Runnable {
   final Audio498454 owner;
   final AudioItem item;
 
-  Audio498454$18(Audio498454 audio,
+  Audio498454_ShowTrackInfo(Audio498454 audio,
              AudioItem item) { this.owner = audio;
                                this.item = item;
                              }
