@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView {
         // -1 means no ancestor limit. With both ratios at their default of 1.0, the ancestor
         // search below is skipped as well.
         this.ratioParentId = attr.getResourceId(2, -1);
-        this.widthRatio = (double) attr.getFloat(3, 1.0f);
-        this.heightRatio = (double) attr.getFloat(1, 1.0f);
+        this.widthRatio = attr.getFloat(3, 1.0f);
+        this.heightRatio = attr.getFloat(1, 1.0f);
 
         attr.recycle();
     }
@@ -96,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (drawable != null) {
             if (this.widthDriven && this.heightDriven) {
-                double sourceWidth = (double) drawable.getIntrinsicWidth();
-                double sourceHeight = (double) drawable.getIntrinsicHeight();
+                double sourceWidth = drawable.getIntrinsicWidth();
+                double sourceHeight = drawable.getIntrinsicHeight();
 
                 if (sourceWidth > 0 && sourceHeight > 0
                         && (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY)) {
@@ -117,9 +117,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (this.widthDriven) {
-                double sourceWidth = (double) drawable.getIntrinsicWidth();
+                double sourceWidth = drawable.getIntrinsicWidth();
                 if (sourceWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
-                    double sourceHeight = (double) drawable.getIntrinsicHeight();
+                    double sourceHeight = drawable.getIntrinsicHeight();
                     // Width keeps its incoming spec and only height is forced. Example: maxWidth
                     // 300 with a 200x100 source gives height 150 plus vertical padding.
                     heightSpecSize = (int) (maxWidth * sourceHeight / sourceWidth + 0.5) + verticalPadding;
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (this.heightDriven) {
-                double sourceHeight = (double) drawable.getIntrinsicHeight();
+                double sourceHeight = drawable.getIntrinsicHeight();
                 if (sourceHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
-                    double sourceWidth = (double) drawable.getIntrinsicWidth();
+                    double sourceWidth = drawable.getIntrinsicWidth();
                     // This mirrors the width-driven case. Example: maxHeight 150 with a 200x100
                     // source gives width 300 plus horizontal padding.
                     widthSpecSize = (int) (maxHeight * sourceWidth / sourceHeight + 0.5) + horizontalPadding;

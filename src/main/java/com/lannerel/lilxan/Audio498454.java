@@ -152,7 +152,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	 * everything is reset to the no-track state.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -414,7 +414,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	 * value use the indicator color.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -474,7 +474,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -538,7 +538,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -548,7 +548,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -773,7 +773,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.contentEquals((Object) this.playlist)) {
+				if (!serviceList.contentEquals(this.playlist)) {
 					if (!serviceList.matches(playlist)) {
 						return;
 					}
@@ -874,7 +874,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 	private void updateTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -903,41 +903,41 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrap(this, toolbarTheme), this.primaryIconColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.primaryIconColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.primaryIconColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.primaryIconColor);
 		}
@@ -951,7 +951,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	protected final void applyControlColors(int musicControlsColor, int primaryIconColor) {
 		if (musicControlsColor != -1) {
 			this.musicControlsColor = musicControlsColor;
-			LinearLayout LinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout LinearLayout = findViewById(R.id.music_controls);
 			if (LinearLayout != null) {
 				LinearLayout.setBackgroundColor(this.musicControlsColor);
 			}
@@ -995,7 +995,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 	private void updateCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1041,7 +1041,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	private void updateTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1174,7 +1174,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgressDisplay() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		updateCurrentTime("0:00");
@@ -1378,7 +1378,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1784,7 +1784,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 		// The controls are inflated from the stub before any control button is looked up. Until
 		// then the play, pause and seek views do not exist. An inflated id of -1 (View.NO_ID) lets
 		// the inflated root keep the id from its own layout.
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(-1);
@@ -1794,40 +1794,40 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1842,7 +1842,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				showingTrackInfo = true;
 			}
@@ -1907,7 +1907,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 		// Make this Activity the volume changer
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2288,7 +2288,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 				// Each section is hidden when its text is empty. Scrolling is posted so it runs
 				// after the text has been laid out.
 				if (showingTrackInfo && this.trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
 							titleText.setText(getString(R.string.track_has_no_title));
@@ -2299,7 +2299,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 						if (artistHeading != null)
 							artistHeading.setVisibility(View.GONE);
@@ -2320,7 +2320,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 						if (albumHeading != null)
 							albumHeading.setVisibility(View.GONE);
@@ -2341,7 +2341,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 						if (yearHeading != null)
 							yearHeading.setVisibility(View.GONE);
@@ -2362,7 +2362,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 						if (shoutcastHeading != null)
 							shoutcastHeading.setVisibility(View.GONE);
@@ -2383,7 +2383,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 						if (descriptionHeading != null)
 							descriptionHeading.setVisibility(View.GONE);
@@ -2399,7 +2399,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 						if (descriptionText != null) {
 							descriptionText.setText(this.trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override

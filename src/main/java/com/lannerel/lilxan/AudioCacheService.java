@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             boolean overwrite = intent.getBooleanExtra("com.lannerel.lilxan.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lannerel.lilxan.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.lannerel.lilxan.extra.AUTOPLAY_INTENT");
-            queueDownload(fromuri, overwrite, autoplay, (PendingIntent)autoplayIntent);
+            queueDownload(fromuri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.lannerel.lilxan.AudioCache.action.DELETE"))
         {

@@ -99,9 +99,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            state = (TextView) row.findViewById(R.id.state);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            state = row.findViewById(R.id.state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
