@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute index 0 is read twice as a bit set. The default 0 sets neither flag, so the
-        // view then measures like a plain ImageView.
-        this.widthDriven = (attr.getInt(0, 0) & 1) == 1;
-        this.heightDriven = (attr.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit. With both ratios at their default of 1.0, the ancestor
-        // search below is skipped as well.
-        this.ratioParentId = attr.getResourceId(2, -1);
-        this.widthRatio = attr.getFloat(3, 1.0f);
-        this.heightRatio = attr.getFloat(1, 1.0f);
+        // The driven attribute is read twice as a bit set. The default 0 sets neither flag, so
+        // the view then measures like a plain ImageView.
+        this.widthDriven = (attr.getInt(R.styleable.AspectRatioImageView_driven, 0) & 1) == 1;
+        this.heightDriven = (attr.getInt(R.styleable.AspectRatioImageView_driven, 0) & 2) == 2;
+        // View.NO_ID means no ancestor limit. With both ratios at their default of 1.0, the
+        // ancestor search below is skipped as well.
+        this.ratioParentId = attr.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        this.widthRatio = attr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         attr.recycle();
     }
@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
                 ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available size to the given ratios of the ancestor with ratioParentId.
-        if (this.ratioParentId != -1 && (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
+        if (this.ratioParentId != View.NO_ID && (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
             // Walks up from the direct parent and stops at the first ancestor with the matching
             // id. A positive layout width or height takes priority over the measured size.
             // Example: parent width 400, widthRatio 0.5, padding 20 gives availableWidth 180. The

@@ -1185,7 +1185,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	 * the list position uses getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.lannerel.lilxan.AudioActivity", 0);
+		return getSharedPreferences("com.lannerel.lilxan.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1247,11 +1247,11 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * getPreferences(0) is private to this activity, separate from the repeat/shuffle file. It
-	 * defaults to the first row.
+	 * getPreferences(MODE_PRIVATE) is private to this activity, separate from the repeat/shuffle
+	 * file. It defaults to the first row.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1261,16 +1261,16 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-	 * stored as 0.
+	 * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is fully
+	 * visible, and that is stored as 0.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1782,12 +1782,12 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 		setupToolbar(R.string.Audio498454_activity_title);
 
 		// The controls are inflated from the stub before any control button is looked up. Until
-		// then the play, pause and seek views do not exist. An inflated id of -1 (View.NO_ID) lets
+		// then the play, pause and seek views do not exist. An inflated id of View.NO_ID lets
 		// the inflated root keep the id from its own layout.
 		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
