@@ -115,7 +115,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView, totalTimeView, trackTitleView;
 	private ImageButton playButton, pauseButton;
 
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 
 	private int lastRotation = -1;
@@ -730,8 +730,8 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -951,9 +951,9 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	protected final void applyControlColors(int musicControlsColor, int primaryIconColor) {
 		if (musicControlsColor != -1) {
 			this.musicControlsColor = musicControlsColor;
-			LinearLayout LinearLayout = findViewById(R.id.music_controls);
-			if (LinearLayout != null) {
-				LinearLayout.setBackgroundColor(this.musicControlsColor);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.musicControlsColor);
 			}
 		}
 		applyThemeColors(primaryIconColor);
@@ -1642,10 +1642,10 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -2425,9 +2425,9 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int shuffleModeId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem shuffleMode2 = subMenu.findItem(shuffleModeId);
-				if (shuffleMode2 != null) {
-					shuffleMode2.setChecked(true);
+				MenuItem modeItem = subMenu.findItem(shuffleModeId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -2451,9 +2451,9 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 						repeatModeId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem shuffleMode2 = subMenu.findItem(repeatModeId);
-				if (shuffleMode2 != null) {
-					shuffleMode2.setChecked(true);
+				MenuItem modeItem = subMenu.findItem(repeatModeId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}

@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
-    public void setProgress2(String key, int progress)
+    public void setProgress(String key, int progress)
     {
         if (cacheMap != null)
         {
