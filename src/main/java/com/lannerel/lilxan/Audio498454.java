@@ -1092,10 +1092,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Save and expand in single call
 	 */
@@ -1135,8 +1131,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 	 * to consume.
 	 */
 	private void refreshList() {
-		RecyclerView recyclerView = this.recyclerView;
-
 		if (recyclerView == null) {
 			return;
 		}
@@ -1351,8 +1345,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrackAt(position);
-		getEventName();
-		getString(R.string.Audio498454_activity_title);
 	}
 
 	@Override
@@ -1414,9 +1406,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.lannerel.lilxan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.lannerel.lilxan.extra.PLAYER_TYPE", 0);
 						startService(intent);
-
-						getEventName();
-						getString(R.string.Audio498454_activity_title);
 					}
 				}
 				break;
@@ -1600,8 +1589,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrackAt(position);
-					getEventName();
-					getString(R.string.Audio498454_activity_title);
 					break;
 
 				// Pause
@@ -1716,7 +1703,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 							// code, so intents for different tracks are not merged into one.
 							int requestCode = IdGenerator.nextId();
 
-							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.lannerel.lilxan.audio.action.PLAY", null, Audio498454.this,
@@ -1751,9 +1737,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.lannerel.lilxan.extra.AUTOPLAY_INTENT", completionIntent);
 									startService(intent);
 								}
-
-								getEventName();
-								getString(R.string.Audio498454_activity_title);
 							} else {
 								String error = getString(R.string.error_unable_to_start_audio_service);
 								Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1866,7 +1849,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirstTrack = false;
@@ -2064,8 +2046,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 				// Save the current playlist position and state to be restored after refresh
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
-				getString(R.string.Audio498454_activity_title);
 				result = true;
 			}
 			break;
@@ -2672,7 +2652,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.lannerel.lilxan.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.lannerel.lilxan.extra.STATE");
-				intent.getIntExtra("com.lannerel.lilxan.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Playing: {
@@ -2912,8 +2891,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 							}
 							if (isPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									AudioCacheService cacheService = activity.audioCacheService;
-									cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
+									activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
 											CacheItem.CacheItemStatus.STREAMING :
 											CacheItem.CacheItemStatus.PLAYING);
 									anything = true;
@@ -2955,8 +2933,6 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return anything;

@@ -361,10 +361,9 @@ public class Audio498454_PlaylistManager extends IntentService {
                                 this.expander.artwork = expandingPlaylist.artwork;
                                 this.expander.category = expandingPlaylist.category;
                                 this.expander.options = expandingPlaylist.options;
-                                Playlist fullyExpandedPlaylist = this.expander.expand(
+                                expandedPlaylist = this.expander.expand(
                                         playlistFiles, playlistTitles,
                                         playlistDescriptions, trackTypes).build();
-                                expandedPlaylist = fullyExpandedPlaylist;
                             }
                         }
                     }

@@ -250,7 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
