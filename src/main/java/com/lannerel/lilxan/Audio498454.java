@@ -1962,11 +1962,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2568,18 +2564,14 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.lannerel.lilxan.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lannerel.lilxan.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.lannerel.lilxan.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lannerel.lilxan.Audio498454.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2589,9 +2581,7 @@ public class Audio498454 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.lannerel.lilxan.Audio498454.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		updatePlaybackUi();

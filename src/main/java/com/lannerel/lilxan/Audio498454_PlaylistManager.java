@@ -136,39 +136,37 @@ public class Audio498454_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled mid-read.
         this.loader = new Playlist.PlaylistFile();
-        if (this.loader != null) {
-            try {
-                // The age is measured from before the open. A timestamp in the future gives a
-                // negative age, which counts as stale whenever a limit is set. Example: a limit of
-                // 86,400,000 with a file two hours old (7,200,000) is fresh.
-                long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                // A cancelled open returns null without changing the status; onHandleIntent then
-                // sets CANCELLED_LOADING. A failed one sets ERROR_LOADING.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long ageMillisecs = now - this.loader.timestamp;
-                    if (maxAgeMillisecs <= 0L
-                            || (ageMillisecs >= 0L
-                            && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = this.loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told about the playlist before onHandleIntent broadcasts
-                        // PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        // The playlist is stale.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (this.loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The age is measured from before the open. A timestamp in the future gives a
+            // negative age, which counts as stale whenever a limit is set. Example: a limit of
+            // 86,400,000 with a file two hours old (7,200,000) is fresh.
+            long now = System.currentTimeMillis();
+            this.loader.open(this, filename);
+            // A cancelled open returns null without changing the status; onHandleIntent then
+            // sets CANCELLED_LOADING. A failed one sets ERROR_LOADING.
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                long ageMillisecs = now - this.loader.timestamp;
+                if (maxAgeMillisecs <= 0L
+                        || (ageMillisecs >= 0L
+                        && ageMillisecs <= maxAgeMillisecs)) {
+                    playlist = this.loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told about the playlist before onHandleIntent broadcasts
+                    // PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    // The playlist is stale.
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // A missing file gets its own status, separate from other read errors.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // A missing file gets its own status, separate from other read errors.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -183,9 +181,6 @@ public class Audio498454_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistFile(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -294,18 +289,16 @@ public class Audio498454_PlaylistManager extends IntentService {
                         return;
                     } else {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is set before the broadcast, so receivers can
-                                // read it through getCurrentPlaylist.
-                                Audio498454_PlaylistManager.currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.broadcaster.sendBroadcast(broadcastIntent);
-                                return;
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is set before the broadcast, so receivers can
+                            // read it through getCurrentPlaylist.
+                            Audio498454_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
+                            return;
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -345,26 +338,24 @@ public class Audio498454_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
                         return;
-                    } else if (expandingPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand runs.
                             this.expander =
                                     new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
-                            if (this.expander != null) {
-                                String[] playlistFiles = resources.getStringArray(filesResId);
-                                String[] playlistTitles = resources.getStringArray(titlesResId);
-                                String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = expandingPlaylist.description;
-                                this.expander.artwork = expandingPlaylist.artwork;
-                                this.expander.category = expandingPlaylist.category;
-                                this.expander.options = expandingPlaylist.options;
-                                expandedPlaylist = this.expander.expand(
-                                        playlistFiles, playlistTitles,
-                                        playlistDescriptions, trackTypes).build();
-                            }
+                            String[] playlistFiles = resources.getStringArray(filesResId);
+                            String[] playlistTitles = resources.getStringArray(titlesResId);
+                            String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.description = expandingPlaylist.description;
+                            this.expander.artwork = expandingPlaylist.artwork;
+                            this.expander.category = expandingPlaylist.category;
+                            this.expander.options = expandingPlaylist.options;
+                            expandedPlaylist = this.expander.expand(
+                                    playlistFiles, playlistTitles,
+                                    playlistDescriptions, trackTypes).build();
                         }
                     }
                     // Cancellation during expand takes priority over a built playlist.
@@ -376,16 +367,14 @@ public class Audio498454_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the current one before the
-                                // broadcast and before any save.
-                                Audio498454_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the
+                            // broadcast and before any save.
+                            Audio498454_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                             if (save) {
                                 savePlaylist(expandedPlaylist, fileName);
                             }

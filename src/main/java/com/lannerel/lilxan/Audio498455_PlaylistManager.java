@@ -45,40 +45,38 @@ public class Audio498455_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
     Playlist playlist = null;
     playlistFile = new Playlist.PlaylistFile();
-    if (playlistFile != null) {
-      try {
-        // The time is taken before the read, so a slow read does not add to the file's measured
-        // age.
-        long currentTime = System.currentTimeMillis();
-        playlistFile.open(this, filename);
-        if (!playlistFile.isCancelled()) {
-          if (!playlistFile.hasFailed()) {
-            long fileTime = playlistFile.timestamp;
-            long diff = currentTime - fileTime;
-            // A timestamp in the future (negative diff) also counts as stale. For example, with a
-            // maxAge of 86400000, a file written 25 hours ago gives a diff of 90000000, so the
-            // result is STALE and null.
-            if (maxAgeMillis>0L && (
-                diff<0L || diff>maxAgeMillis)) {
+    try {
+      // The time is taken before the read, so a slow read does not add to the file's measured
+      // age.
+      long currentTime = System.currentTimeMillis();
+      playlistFile.open(this, filename);
+      if (!playlistFile.isCancelled()) {
+        if (!playlistFile.hasFailed()) {
+          long fileTime = playlistFile.timestamp;
+          long diff = currentTime - fileTime;
+          // A timestamp in the future (negative diff) also counts as stale. For example, with a
+          // maxAge of 86400000, a file written 25 hours ago gives a diff of 90000000, so the
+          // result is STALE and null.
+          if (maxAgeMillis>0L && (
+              diff<0L || diff>maxAgeMillis)) {
 
-              setStatus(PlaylistStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
 
-              return null;    //earlyexit
-            }
-            playlist = playlistFile.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;    //earlyexit
           }
+          playlist = playlistFile.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -121,9 +119,6 @@ public class Audio498455_PlaylistManager extends IntentService {
     }
     setStatus(PlaylistStatus.SAVING);
     playlistFile = new Playlist.PlaylistFile(playlist);
-    if (playlistFile==null) {
-      return;
-    }
     try {
       playlistFile.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -246,17 +241,15 @@ public class Audio498455_PlaylistManager extends IntentService {
             return; //earlyexit
           }
           if (playlist!=null) {
-            if (playlist!=null) {
-              Intent resultIntent = new Intent();
-              resultIntent.setAction("com.lannerel.lilxan.Audio498455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The static field is set before the broadcast. Receivers get only the id and fetch
-              // the playlist through getLoadedPlaylist.
-              loadedPlaylist = playlist;
-              resultIntent.putExtra("com.lannerel.lilxan.PlaylistManager.extra.FILENAME", filename);
-              resultIntent.putExtra("com.lannerel.lilxan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.sendBroadcast(resultIntent);
-            }
+            Intent resultIntent = new Intent();
+            resultIntent.setAction("com.lannerel.lilxan.Audio498455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The static field is set before the broadcast. Receivers get only the id and fetch
+            // the playlist through getLoadedPlaylist.
+            loadedPlaylist = playlist;
+            resultIntent.putExtra("com.lannerel.lilxan.PlaylistManager.extra.FILENAME", filename);
+            resultIntent.putExtra("com.lannerel.lilxan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(resultIntent);
           } else {
             // The status carried here is STALE, NOT_FOUND or ERROR_LOADING. A cancelled read
             // ended above with CANCELLED_LOADING.
@@ -293,27 +286,23 @@ public class Audio498455_PlaylistManager extends IntentService {
             broadcastError(null, playlistToExpandId);
             return;
           } else {
-            if (playlistToExpand!=null) {
-              Resources res = getResources();
-              if (res!=null) {
-                expander = new Playlist.PlaylistExpander(
-                    playlistToExpand.id,
-                    playlistToExpand.name
-                );
-                if (expander!=null) {
-                  String[] targetFiles = res.getStringArray(filesResId);
-                  String[] targetTitles = res.getStringArray(titlesResId);
-                  String[] targetDescriptions = res.getStringArray(descriptionsResId);
-                  String[] targetTrackTypes = res.getStringArray(trackTypesResId);
-                  expander.description = playlistToExpand.description;
-                  expander.artwork = playlistToExpand.artwork;
-                  expander.category = playlistToExpand.category;
-                  expander.options = playlistToExpand.options;
+            Resources res = getResources();
+            if (res!=null) {
+              expander = new Playlist.PlaylistExpander(
+                  playlistToExpand.id,
+                  playlistToExpand.name
+              );
+              String[] targetFiles = res.getStringArray(filesResId);
+              String[] targetTitles = res.getStringArray(titlesResId);
+              String[] targetDescriptions = res.getStringArray(descriptionsResId);
+              String[] targetTrackTypes = res.getStringArray(trackTypesResId);
+              expander.description = playlistToExpand.description;
+              expander.artwork = playlistToExpand.artwork;
+              expander.category = playlistToExpand.category;
+              expander.options = playlistToExpand.options;
 
-                  playlist = expander.expand(targetFiles, targetTitles, targetDescriptions,
-                      targetTrackTypes).build();
-                }
-              }
+              playlist = expander.expand(targetFiles, targetTitles, targetDescriptions,
+                  targetTrackTypes).build();
             }
           }
           if (expander!=null && expander.isCancelled()) {
@@ -327,14 +316,12 @@ public class Audio498455_PlaylistManager extends IntentService {
               // broadcast.
               AudioService.onPlaylistExpanded(playlist);
 
-              if (playlist!=null) {
-                Intent resultIntent = new Intent();
-                resultIntent.setAction("com.lannerel.lilxan.Audio498455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedPlaylist = playlist;
-                resultIntent.putExtra("com.lannerel.lilxan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(resultIntent);
-              }
+              Intent resultIntent = new Intent();
+              resultIntent.setAction("com.lannerel.lilxan.Audio498455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              loadedPlaylist = playlist;
+              resultIntent.putExtra("com.lannerel.lilxan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcaster.sendBroadcast(resultIntent);
               if (saveToDisk) {
                 savePlaylist(playlist, filename);
               }

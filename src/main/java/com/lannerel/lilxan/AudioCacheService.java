@@ -108,15 +108,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null)
+            if (cacheMap != null)
             {
-                if (cacheMap != null)
-                {
-                    cacheRegistry.put(filename, cacheMap);
-                }
-                else {
-                    cacheRegistry.remove(filename);
-                }
+                cacheRegistry.put(filename, cacheMap);
+            }
+            else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -439,10 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null)
@@ -453,13 +447,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // The saving and loading names start as "" so that equals checks against them
-                // never see null.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // The saving and loading names start as "" so that equals checks against them
+            // never see null.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -471,11 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -486,10 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
