@@ -62,7 +62,7 @@ public class Audio498455_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.STALE);
 
-            return null;    //earlyexit
+            return null;
           }
           playlist = playlistFile.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
@@ -114,7 +114,7 @@ public class Audio498455_PlaylistManager extends IntentService {
     if (playlist==null || filename==null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
-      return; //earlyreturn
+      return;
 
     }
     setStatus(PlaylistStatus.SAVING);
@@ -238,7 +238,7 @@ public class Audio498455_PlaylistManager extends IntentService {
                 ) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
-            return; //earlyexit
+            return;
           }
           if (playlist!=null) {
             Intent resultIntent = new Intent();
